@@ -105,7 +105,7 @@ class MainActivity : AppCompatActivity() {
     private fun loadGitHubConfig() {
         thread {
             try {
-                val configUrl = "https://raw.githubusercontent.com/example-owner/example-config/refs/heads/main/config.json?t=" + System.currentTimeMillis()
+                val configUrl = System.getProperty("config.url", "https://raw.githubusercontent.com/example-owner/example-config/refs/heads/main/config.json") + "?t=" + System.currentTimeMillis()
                 val jsonString = URL(configUrl).readText()
                 val json = JSONObject(jsonString)
                 val activeUrl = json.getString("url")
