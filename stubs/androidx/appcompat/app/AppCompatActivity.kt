@@ -1,4 +1,4 @@
-// Stand-in for androidx.appcompat, which no registry here serves: MainActivity uses only Activity's own members.
+// Stand-in for androidx.appcompat, which no registry here serves.
 package androidx.appcompat.app
 
 open class AppCompatActivity : android.app.Activity()
