@@ -37,7 +37,7 @@ fun start(): MainActivity {
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val config = File.createTempFile("config", ".json").apply { writeText("""{"url": "https://configured.example/"}""") }
+    private val config = File.createTempFile("config", ".json").apply { deleteOnExit(); writeText("""{"url": "https://configured.example/"}""") }
     // after "#", ?t= is a fragment
     init { System.setProperty("config.url", config.toURI().toString() + "#") }
     private val activity by lazy { start() }
