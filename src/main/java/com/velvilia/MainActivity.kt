@@ -49,7 +49,7 @@ class MainActivity : AppCompatActivity() {
         Handler(Looper.getMainLooper()).postDelayed({
             welcomeLayout.visibility = View.GONE
             loadingLayout.visibility = View.VISIBLE
-            loadGitHubConfig()
+            if (!isDestroyed) loadGitHubConfig()
         }, 3000)
 
         webView.webViewClient = object : WebViewClient() {
@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
                             val phone = uri.getQueryParameter("phone")
                             val text = uri.getQueryParameter("text")
                             val intent = Intent(Intent.ACTION_VIEW)
-                            if (phone != null) intent.data = Uri.parse("https://api.whatsapp.com/send?phone=$phone${if (text != null) "&text=$text" else ""}")
+                            if (phone != null) intent.data = Uri.parse("https://api.whatsapp.com/send?phone=$phone${if (text != null) "&text=${Uri.encode(text)}" else ""}")
                             else intent.data = Uri.parse(u)
                             intent.setPackage("com.whatsapp")
                             startActivity(intent)
@@ -82,9 +82,9 @@ class MainActivity : AppCompatActivity() {
                             return true
                         }
                     }
-                    if (u.startsWith("whatsapp://") || u.startsWith("telegram://") || u.startsWith("intent://") || u.startsWith("tel://") || u.startsWith("mailto:")) {
+                    if (u.startsWith("whatsapp://") || u.startsWith("telegram://") || u.startsWith("intent://") || u.startsWith("tel:") || u.startsWith("mailto:")) {
                         try {
-                            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(u)))
+                            startActivity(Intent.parseUri(u, Intent.URI_INTENT_SCHEME))
                             return true
                         } catch (e: Exception) { e.printStackTrace() }
                     }

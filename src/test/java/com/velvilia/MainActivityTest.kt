@@ -68,7 +68,7 @@ class MainActivityTest {
     }
 
     @Test fun messengerLinksOpenTheirAppsElsePlainView() {
-        opens("https://api.whatsapp.com/send/?phone=1&text=hi", "com.whatsapp", "https://api.whatsapp.com/send?phone=1&text=hi")
+        opens("https://api.whatsapp.com/send/?phone=1&text=a%26b", "com.whatsapp", "https://api.whatsapp.com/send?phone=1&text=a%26b")
         val links = mapOf("https://wa.me/1" to "com.whatsapp", "https://t.me/a" to "org.telegram.messenger")
         links.forEach { (url, app) -> opens(url, app) }
         app.checkActivities(true)
@@ -76,7 +76,8 @@ class MainActivityTest {
     }
 
     @Test fun appLinksOpenOutsideOtherLinksStay() {
-        for (url in listOf("whatsapp://a", "telegram://a", "intent://a", "tel://1", "mailto:a")) opens(url)
+        for (url in listOf("whatsapp://a", "telegram://a", "tel:1", "mailto:a")) opens(url)
+        opens("intent://a#Intent;scheme=b;end", null, "b://a")
         assertFalse(open("https://a.example/"))
     }
 
