@@ -30,7 +30,6 @@ class MainActivity : AppCompatActivity() {
         webView = findViewById(R.id.webView)
         welcomeContent = findViewById(R.id.welcomeContent)
 
-        // 1. Simple WebView Setup
         val webSettings: WebSettings = webView.settings
         webSettings.javaScriptEnabled = true
         webSettings.domStorageEnabled = true
@@ -40,12 +39,10 @@ class MainActivity : AppCompatActivity() {
         webView.clearCache(true)
         webView.clearHistory()
 
-        // 2. Animate Welcome Icon
         welcomeContent.alpha = 0f
         welcomeContent.translationY = 50f
         welcomeContent.animate().alpha(1f).translationY(0f).setDuration(1000).start()
 
-        // 3. Timed Sequence
         Handler(Looper.getMainLooper()).postDelayed({
             welcomeLayout.visibility = View.GONE
             loadingLayout.visibility = View.VISIBLE
